@@ -1,0 +1,9 @@
+package com.elvevik.activation;
+
+/**
+ * Outcome of a license check.
+ */
+public enum LicenseActivationState {
+    ACTIVE,
+    INACTIVE
+}
