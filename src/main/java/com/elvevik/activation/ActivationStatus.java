@@ -26,8 +26,8 @@ public record ActivationStatus(
             edition,
             customerName,
             expiryDate,
-            Optional.empty(),
-            Optional.empty()
+            secureServerTimestamp,
+            secureServerTimestampSignature
         );
     }
 
