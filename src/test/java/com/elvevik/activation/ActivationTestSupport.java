@@ -1,6 +1,7 @@
 package com.elvevik.activation;
 
 import java.io.ByteArrayInputStream;
+import java.net.http.HttpRequest;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -113,7 +114,7 @@ abstract class ActivationTestSupport {
         }
     }
 
-    static String bodyOf(java.net.http.HttpRequest request) {
+    static String bodyOf(HttpRequest request) {
         StringBuilder body = new StringBuilder();
         request.bodyPublisher().orElseThrow().subscribe(new Flow.Subscriber<ByteBuffer>() {
             @Override
