@@ -112,7 +112,7 @@ public final class ActivationHelper {
      */
     private static Instance legacyInstance() {
         if(legacyInstance == null) {
-            legacyInstance = Instance.of("default-product", "default");
+            legacyInstance = Instance.of("default-product", InstanceIdStore.DEFAULT_IDENTIFIER);
         }
         return legacyInstance;
     }

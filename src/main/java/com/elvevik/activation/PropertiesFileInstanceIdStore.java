@@ -49,7 +49,7 @@ public final class PropertiesFileInstanceIdStore implements InstanceIdStore {
 
 	@Override
 	public Optional<UUID> load(String productId) {
-		return load(productId, "default");
+		return load(productId, DEFAULT_IDENTIFIER);
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public final class PropertiesFileInstanceIdStore implements InstanceIdStore {
 
 	@Override
 	public void save(String productId, UUID instanceId) throws IOException {
-		save(productId, "default", instanceId);
+		save(productId, DEFAULT_IDENTIFIER, instanceId);
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public final class PropertiesFileInstanceIdStore implements InstanceIdStore {
 
 	@Override
 	public Optional<InstanceIdStore.HeartbeatState> loadHeartbeatState(String productId) {
-		return loadHeartbeatState(productId, "default");
+		return loadHeartbeatState(productId, DEFAULT_IDENTIFIER);
 	}
 
 	@Override
@@ -122,7 +122,7 @@ public final class PropertiesFileInstanceIdStore implements InstanceIdStore {
 
 	@Override
 	public void saveHeartbeatState(String productId, InstanceIdStore.HeartbeatState state) throws IOException {
-		saveHeartbeatState(productId, "default", state);
+		saveHeartbeatState(productId, DEFAULT_IDENTIFIER, state);
 	}
 
 	@Override
@@ -276,6 +276,6 @@ public final class PropertiesFileInstanceIdStore implements InstanceIdStore {
 	}
 
 	private static boolean isDefaultIdentifier(String identifier) {
-		return "default".equals(identifier);
+		return DEFAULT_IDENTIFIER.equals(identifier);
 	}
 }
