@@ -238,11 +238,7 @@ public final class ActivationHelper {
                 return true;
             }
         }
-        if (context.heartbeatStatus.status() == LicenseActivationState.ACTIVE) {
-            return true;
-        } else {
-            return false;
-        }
+        return context.heartbeatStatus.status() == LicenseActivationState.ACTIVE;
     }
 
     public static void parseLicense(String license) {
@@ -584,11 +580,7 @@ public final class ActivationHelper {
         if (expNode != null && expNode.isNumber()) {
             long exp = expNode.asLong();
             long now = Instant.now().getEpochSecond();
-            if (now >= exp) {
-                return true;
-            } else {
-                return false;
-            }
+            return now >= exp;
         }
 
         String expiryDate = text(payload, "expiry_date");
@@ -597,11 +589,7 @@ public final class ActivationHelper {
             // An expiry_date stays valid through the whole of that UTC day. The cutoff is midnight
             // UTC at the start of the following day.
             long expiryCutoff = expiry.plusDays(1).atStartOfDay().toEpochSecond(ZoneOffset.UTC);
-            if (Instant.now().getEpochSecond() >= expiryCutoff) {
-                return true;
-            } else {
-                return false;
-            }
+            return Instant.now().getEpochSecond() >= expiryCutoff;
         }
         return true;
     }
